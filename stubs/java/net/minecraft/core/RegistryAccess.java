@@ -1,0 +1,23 @@
+/* Stand-in for Minecraft's RegistryAccess: a set of registries looked up by key. */
+package net.minecraft.core;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.resources.ResourceKey;
+
+public class RegistryAccess implements HolderLookup.Provider {
+    private final Map<ResourceKey<?>, Registry<?>> registries = new HashMap<>();
+
+    public RegistryAccess(Registry<?>... registries) {
+        for (Registry<?> registry : registries) this.registries.put(registry.key(), registry);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <E> Registry<E> lookupOrThrow(ResourceKey<? extends Registry<? extends E>> key) {
+        Registry<?> registry = registries.get(key);
+        if (registry == null) throw new IllegalStateException("Missing registry: " + key.identifier());
+        return (Registry<E>) registry;
+    }
+}

@@ -1,0 +1,10 @@
+/* Stand-in for Minecraft's ResourceKey: a registry's key and an entry's identifier. */
+package net.minecraft.resources;
+
+import net.minecraft.core.Registry;
+
+public record ResourceKey<T>(Identifier registry, Identifier identifier) {
+    public static <T> ResourceKey<T> create(ResourceKey<? extends Registry<T>> registry, Identifier id) {
+        return new ResourceKey<>(registry.identifier(), id);
+    }
+}

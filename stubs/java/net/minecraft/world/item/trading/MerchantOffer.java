@@ -1,0 +1,36 @@
+/* Stand-in for Minecraft's MerchantOffer. */
+package net.minecraft.world.item.trading;
+
+import java.util.Optional;
+
+import net.minecraft.world.item.ItemStack;
+
+public class MerchantOffer {
+    private final ItemCost costA;
+    private final Optional<ItemCost> costB;
+    private final ItemStack result;
+    private final int uses, maxUses, xp;
+    private final float priceMultiplier;
+
+    public MerchantOffer(ItemCost costA, Optional<ItemCost> costB, ItemStack result, int uses, int maxUses, int xp, float priceMultiplier) {
+        this.costA = costA;
+        this.costB = costB;
+        this.result = result;
+        this.uses = uses;
+        this.maxUses = maxUses;
+        this.xp = xp;
+        this.priceMultiplier = priceMultiplier;
+    }
+
+    public ItemCost getItemCostA() { return costA; }
+    public Optional<ItemCost> getItemCostB() { return costB; }
+    public ItemStack getResult() { return result; }
+    public int getUses() { return uses; }
+    public int getMaxUses() { return maxUses; }
+    public int getXp() { return xp; }
+    public float getPriceMultiplier() { return priceMultiplier; }
+
+    @Override public String toString() {
+        return costA + costB.map(cost -> " + " + cost).orElse("") + " -> " + result + " (max uses " + maxUses + ", xp " + xp + ", price multiplier " + priceMultiplier + ")";
+    }
+}

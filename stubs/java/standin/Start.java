@@ -34,6 +34,7 @@ public final class Start {
             if (line.isBlank()) continue;
             var screen = Minecraft.getInstance().screen;
             server.runCommand(new CommandSourceStack(player), line.trim());
+            Minecraft.getInstance().runAllTasks();
             for (; seen < player.messages().size(); seen++) System.out.println("[chat] " + player.messages().get(seen));
             var opened = Minecraft.getInstance().screen;
             if (opened != null && opened != screen) System.out.println("[screen] " + opened.getTitle().getString());

@@ -1,8 +1,13 @@
-/* Stand-in for Minecraft's client: its connection and open screen, initialised at the GUI size when set. */
+/*
+ * Stand-in for Minecraft's client: its connection, its open screen (initialised at the GUI size when
+ * set), and the tasks it runs on its next tick, such as received payloads.
+ */
 package net.minecraft.client;
 
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.ArrayDeque;
+import java.util.Queue;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -15,12 +20,20 @@ public class Minecraft {
     public Screen screen;
     private int width = 640, height = 360;
     private ClientPacketListener connection;
+    private final Queue<Runnable> tasks = new ArrayDeque<>();
 
     public static Minecraft getInstance() { return INSTANCE; }
 
     public void setScreen(Screen screen) {
         this.screen = screen;
         if (screen != null) screen.init(this, width, height);
+    }
+
+    public void execute(Runnable task) { tasks.add(task); }
+
+    /** One client tick: runs the tasks queued so far, in order. */
+    public void runAllTasks() {
+        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
     }
 
     public ClientPacketListener getConnection() { return connection; }

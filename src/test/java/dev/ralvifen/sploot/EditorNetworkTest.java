@@ -67,7 +67,7 @@ class EditorNetworkTest {
     void saveWritesTheFileAndRefusesStaleInvalidHurriedAndExpiredRequests() throws Exception {
         try (Host host = new Host(dir)) {
             host.run(host.admin, "/lootedit");
-            LootClient.send("save", zombieRule("minecraft:zombie"), 0);
+            Host.send("save", zombieRule("minecraft:zombie"), 0);
             assertTrue(LootClient.view.accepted);
             assertEquals(1, LootClient.view.revision);
             assertEquals("Saved globally for every world on this installation.", LootClient.view.message);
@@ -75,13 +75,13 @@ class EditorNetworkTest {
             assertTrue(saved.contains("minecraft:zombie"));
             assertEquals(LootStore.JSON.toJson(new LootConfig()), Files.readString(dir.resolve("config/sp-loot-manager.json.bak")));
 
-            LootClient.send("save", zombieRule("minecraft:cow"), 0);
+            Host.send("save", zombieRule("minecraft:cow"), 0);
             assertEquals("Too many requests; wait a moment and try again.", LootClient.view.message);
             Thread.sleep(110);
-            LootClient.send("save", zombieRule("minecraft:cow"), 0);
+            Host.send("save", zombieRule("minecraft:cow"), 0);
             assertEquals("Settings changed. Reload before saving.", LootClient.view.message);
             Thread.sleep(110);
-            LootClient.send("save", zombieRule("minecraft:dragon"), 1);
+            Host.send("save", zombieRule("minecraft:dragon"), 1);
             assertEquals("Unknown or unsupported entity: minecraft:dragon", LootClient.view.message);
             assertFalse(LootClient.view.accepted);
 
@@ -91,7 +91,7 @@ class EditorNetworkTest {
             assertNull(Minecraft.getInstance().screen);
             host.server.join("Admin", 2, true);
             LootClient.view = stale;
-            LootClient.send("save", zombieRule("minecraft:cow"), 1);
+            Host.send("save", zombieRule("minecraft:cow"), 1);
             assertEquals("Editor session expired. Reopen /lootedit.", LootClient.view.message);
             assertEquals(saved, Files.readString(host.config()));
             assertEquals(1, host.store().revision());

@@ -27,7 +27,7 @@ import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.phys.Vec3;
 
 /** Test host: the mod loaded by the stand-in loader, a started server in a game directory, and an operator with the client mod. */
-final class Host implements AutoCloseable {
+public final class Host implements AutoCloseable {
     static {
         try {
             FabricLoader.getInstance().launch();
@@ -36,11 +36,11 @@ final class Host implements AutoCloseable {
         }
     }
 
-    final Path dir;
-    final MinecraftServer server;
-    final ServerPlayer admin;
+    public final Path dir;
+    public final MinecraftServer server;
+    public final ServerPlayer admin;
 
-    Host(Path dir) {
+    public Host(Path dir) {
         this.dir = dir;
         FabricLoader.getInstance().setGameDir(dir);
         server = new MinecraftServer(dir);
@@ -48,42 +48,54 @@ final class Host implements AutoCloseable {
         admin = server.join("Admin", 2, true);
     }
 
-    Path config() { return dir.resolve("config/sp-loot-manager.json"); }
-    LootStore store() { return SpLoot.store(server); }
-    void run(ServerPlayer player, String line) { server.runCommand(new CommandSourceStack(player), line); }
+    public Path config() { return dir.resolve("config/sp-loot-manager.json"); }
+    public LootStore store() { return SpLoot.store(server); }
+    public void run(ServerPlayer player, String line) {
+        server.runCommand(new CommandSourceStack(player), line);
+        tick();
+    }
+
+    /** Sends an editor action as LootClient does, and lets the client take the reply. */
+    public static void send(String action, LootConfig draft, long revision) {
+        LootClient.send(action, draft, revision);
+        tick();
+    }
+
+    public static void tick() { Minecraft.getInstance().runAllTasks(); }
 
     /** Saves a config the way the editor does: open it, then send the draft; the server must accept it. */
-    void save(LootConfig config) throws InterruptedException {
+    public void save(LootConfig config) throws InterruptedException {
         run(admin, "/lootedit");
         Thread.sleep(110);
-        LootClient.send("save", config, LootClient.view.revision);
+        send("save", config, LootClient.view.revision);
         assertTrue(LootClient.view.accepted, LootClient.view.message);
     }
 
-    List<ItemStack> roll(String table, Vec3 origin) {
+    public List<ItemStack> roll(String table, Vec3 origin) {
         List<ItemStack> out = new ArrayList<>();
         server.reloadableRegistries().getLootTable(ResourceKey.create(Registries.LOOT_TABLE, Identifier.parse(table)))
                 .getRandomItems(new LootParams(server.overworld(), new ContextMap(Map.of(LootContextParams.ORIGIN, origin))), out::add);
         return out;
     }
 
-    static List<AbstractWidget> widgets() { return Minecraft.getInstance().screen.children(); }
+    public static List<AbstractWidget> widgets() { return Minecraft.getInstance().screen.children(); }
 
-    static List<String> labels() { return widgets().stream().map(w -> w.getMessage().getString()).toList(); }
+    public static List<String> labels() { return widgets().stream().map(w -> w.getMessage().getString()).toList(); }
 
-    static void press(String prefix) {
+    public static void press(String prefix) {
         Button button = (Button) widgets().stream().filter(w -> w instanceof Button && w.getMessage().getString().startsWith(prefix))
                 .findFirst().orElseThrow(() -> new AssertionError("No button " + prefix + " in " + labels()));
         assertTrue(button.active, prefix + " is inactive");
         button.onPress();
+        tick();
     }
 
-    static EditBox box(String label) {
+    public static EditBox box(String label) {
         return (EditBox) widgets().stream().filter(w -> w instanceof EditBox && w.getMessage().getString().equals(label))
                 .findFirst().orElseThrow(() -> new AssertionError("No box " + label + " in " + labels()));
     }
 
-    static String title() { return Minecraft.getInstance().screen.getTitle().getString(); }
+    public static String title() { return Minecraft.getInstance().screen.getTitle().getString(); }
 
     @Override public void close() { server.stop(); }
 }

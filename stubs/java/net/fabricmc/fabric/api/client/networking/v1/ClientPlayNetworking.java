@@ -30,11 +30,11 @@ public final class ClientPlayNetworking {
         ServerPlayNetworking.receive(Minecraft.getInstance().getConnection().player(), PayloadTypeRegistry.toServer(payload));
     }
 
-    /** A payload that arrived from the server reaches the receiver registered for its type. */
+    /** A payload that arrived from the server reaches the receiver registered for its type on the client's next tick. */
     @SuppressWarnings("unchecked")
     public static <T extends CustomPacketPayload> void receive(T payload) {
         var handler = (PlayPayloadHandler<T>) RECEIVERS.get(payload.type());
-        if (handler != null) handler.receive(payload, new Context() {});
+        if (handler != null) Minecraft.getInstance().execute(() -> handler.receive(payload, new Context() {}));
     }
 
     public interface PlayPayloadHandler<T extends CustomPacketPayload> { void receive(T payload, Context context); }

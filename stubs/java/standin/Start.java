@@ -27,7 +27,7 @@ public final class Start {
         MinecraftServer server = new MinecraftServer(gameDir);
         server.start();
         ServerPlayer player = server.join("Admin", 4, true);
-        System.out.println("Server started in " + gameDir + "; Admin joined. Type commands such as /lootedit.");
+        System.out.println("Server started in " + gameDir + "; " + player.getName() + " joined. Type commands such as /lootedit.");
         var input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         int seen = 0;
         for (String line; (line = input.readLine()) != null; ) {

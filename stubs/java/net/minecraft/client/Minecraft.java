@@ -18,7 +18,7 @@ public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
     public final Font font = new Font();
     public Screen screen;
-    private int width = 640, height = 360;
+    private final int width = 640, height = 360;
     private ClientPacketListener connection;
     private final Queue<Runnable> tasks = new ArrayDeque<>();
 
@@ -38,13 +38,6 @@ public class Minecraft {
 
     public ClientPacketListener getConnection() { return connection; }
     public void setConnection(ClientPacketListener connection) { this.connection = connection; }
-
-    /** Resizes the window, which lays the open screen out anew. */
-    public void resize(int width, int height) {
-        this.width = width;
-        this.height = height;
-        if (screen != null) screen.init(this, width, height);
-    }
 
     /** Draws the open screen and saves it as a PNG. */
     public void screenshot(Path file) throws IOException {

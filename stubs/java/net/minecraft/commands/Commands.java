@@ -8,5 +8,5 @@ public final class Commands {
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) { return LiteralArgumentBuilder.literal(name); }
 
-    public enum CommandSelection { ALL, DEDICATED, INTEGRATED }
+    public enum CommandSelection { DEDICATED }
 }

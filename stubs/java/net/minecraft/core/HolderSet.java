@@ -5,8 +5,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.stream.Stream;
 
-import net.minecraft.tags.TagKey;
-
 public class HolderSet<T> implements Iterable<Holder<T>> {
     private final List<Holder<T>> contents;
 
@@ -15,9 +13,6 @@ public class HolderSet<T> implements Iterable<Holder<T>> {
     @Override public Iterator<Holder<T>> iterator() { return contents.iterator(); }
 
     public static final class Named<T> extends HolderSet<T> {
-        private final TagKey<T> key;
-
-        public Named(TagKey<T> key, List<? extends Holder<T>> contents) { super(contents); this.key = key; }
-        public TagKey<T> key() { return key; }
+        public Named(List<? extends Holder<T>> contents) { super(contents); }
     }
 }

@@ -42,7 +42,7 @@ public class Registry<T> implements HolderLookup.RegistryLookup<T>, Iterable<T> 
             holder.tags.add(tag);
             holders.add(holder);
         }
-        tags.put(tag, new HolderSet.Named<>(tag, holders));
+        tags.put(tag, new HolderSet.Named<>(holders));
     }
 
     public Identifier getKey(T value) {

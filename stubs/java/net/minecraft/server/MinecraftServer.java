@@ -34,6 +34,7 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -84,7 +85,7 @@ public class MinecraftServer {
         }
     }
 
-    private static <T> void bindTags(Registry<T> registry, net.minecraft.resources.ResourceKey<Registry<T>> key, JsonObject tags) {
+    private static <T> void bindTags(Registry<T> registry, ResourceKey<Registry<T>> key, JsonObject tags) {
         for (var tag : tags.entrySet())
             registry.bindTag(TagKey.create(key, Identifier.parse(tag.getKey())),
                     tag.getValue().getAsJsonArray().asList().stream().map(id -> Identifier.parse(id.getAsString())).toList());
@@ -145,6 +146,5 @@ public class MinecraftServer {
     public ServerLevel overworld() { return overworld; }
     public RegistryAccess registryAccess() { return registryAccess; }
     public ReloadableServerRegistries.Holder reloadableRegistries() { return reloadable; }
-    public List<ServerPlayer> getPlayers() { return List.copyOf(players); }
 
 }

@@ -49,7 +49,6 @@ public final class FabricLoader {
     }
 
     public static FabricLoader getInstance() { return INSTANCE; }
-    public Path getGameDir() { return gameDir; }
     public void setGameDir(Path gameDir) { this.gameDir = gameDir.toAbsolutePath(); }
     public Path getConfigDir() { return gameDir.resolve("config"); }
     public Optional<ModContainer> getModContainer(String id) { return Optional.ofNullable(mods.get(id)); }

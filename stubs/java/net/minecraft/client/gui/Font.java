@@ -3,8 +3,6 @@ package net.minecraft.client.gui;
 
 public class Font {
     public static final int GLYPH_WIDTH = 6;
-    public final int lineHeight = 9;
-
     public int width(String text) { return text.length() * GLYPH_WIDTH; }
 
     public String plainSubstrByWidth(String text, int width) {

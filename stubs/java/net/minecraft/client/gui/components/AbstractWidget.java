@@ -9,7 +9,7 @@ public abstract class AbstractWidget {
     private final int x, y, width, height;
     private final Component message;
     private Tooltip tooltip;
-    private boolean hovered;
+    private boolean hovered, focused;
 
     protected AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x;
@@ -26,7 +26,8 @@ public abstract class AbstractWidget {
     public Component getMessage() { return message; }
     public Tooltip getTooltip() { return tooltip; }
     public void setTooltip(Tooltip tooltip) { this.tooltip = tooltip; }
-    public boolean isHoveredOrFocused() { return hovered; }
+    public void setFocused(boolean focused) { this.focused = focused; }
+    public boolean isHoveredOrFocused() { return hovered || focused; }
 
     public final void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         hovered = mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;

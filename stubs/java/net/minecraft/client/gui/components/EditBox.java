@@ -35,7 +35,6 @@ public class EditBox extends AbstractWidget {
     }
 
     public String getValue() { return value; }
-    public Component getHint() { return hint; }
     public void setHint(Component hint) { this.hint = hint; }
     public void setResponder(Consumer<String> responder) { this.responder = responder; }
 

@@ -16,7 +16,6 @@ public class Screen {
     protected Font font;
     public int width, height;
     private final List<AbstractWidget> widgets = new ArrayList<>();
-    private AbstractWidget focused;
 
     protected Screen(Component title) { this.title = title; }
 
@@ -34,7 +33,6 @@ public class Screen {
 
     protected void rebuildWidgets() {
         widgets.clear();
-        focused = null;
         init();
     }
 
@@ -43,8 +41,7 @@ public class Screen {
         return widget;
     }
 
-    protected void setInitialFocus(AbstractWidget widget) { focused = widget; }
-    public AbstractWidget getFocused() { return focused; }
+    protected void setInitialFocus(AbstractWidget widget) { widget.setFocused(true); }
     public List<AbstractWidget> children() { return List.copyOf(widgets); }
     public void onClose() { minecraft.setScreen(null); }
     public boolean isPauseScreen() { return true; }

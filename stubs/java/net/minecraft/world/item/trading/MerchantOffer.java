@@ -1,4 +1,4 @@
-/* Stand-in for Minecraft's MerchantOffer. */
+/* Stand-in for Minecraft's MerchantOffer (the uses so far are not tracked). */
 package net.minecraft.world.item.trading;
 
 import java.util.Optional;
@@ -9,14 +9,13 @@ public class MerchantOffer {
     private final ItemCost costA;
     private final Optional<ItemCost> costB;
     private final ItemStack result;
-    private final int uses, maxUses, xp;
+    private final int maxUses, xp;
     private final float priceMultiplier;
 
     public MerchantOffer(ItemCost costA, Optional<ItemCost> costB, ItemStack result, int uses, int maxUses, int xp, float priceMultiplier) {
         this.costA = costA;
         this.costB = costB;
         this.result = result;
-        this.uses = uses;
         this.maxUses = maxUses;
         this.xp = xp;
         this.priceMultiplier = priceMultiplier;
@@ -25,7 +24,6 @@ public class MerchantOffer {
     public ItemCost getItemCostA() { return costA; }
     public Optional<ItemCost> getItemCostB() { return costB; }
     public ItemStack getResult() { return result; }
-    public int getUses() { return uses; }
     public int getMaxUses() { return maxUses; }
     public int getXp() { return xp; }
     public float getPriceMultiplier() { return priceMultiplier; }

@@ -26,7 +26,7 @@ class EditorScreensTest {
 
     private static String note() { return ((LootUi) Minecraft.getInstance().screen).note; }
 
-    private static void saveGlobal(Host host) throws InterruptedException {
+    private static void saveGlobal() throws InterruptedException {
         Thread.sleep(110);
         press("Save global");
         assertEquals("Saved globally for every world on this installation.", note());
@@ -56,7 +56,7 @@ class EditorScreensTest {
             assertTrue(labels().contains("minecraft:diamond | 2–3 | 100.0% | #minecraft:is_forest"), labels().toString());
             press("Back");
             assertTrue(labels().contains("minecraft:zombie [1 custom; vanilla ON]"), labels().toString());
-            saveGlobal(host);
+            saveGlobal();
             {
                 var drop = host.store().config().entities.get("minecraft:zombie").items.getFirst();
                 assertEquals(List.of("minecraft:diamond", "2", "3", "[#minecraft:is_forest]"), List.of(drop.item, "" + drop.min, "" + drop.max, drop.biomes.toString()));
@@ -85,7 +85,7 @@ class EditorScreensTest {
             assertTrue(labels().contains("minecraft:bread [Removed]"), labels().toString());
             press("Back");
             press("Back");
-            saveGlobal(host);
+            saveGlobal();
             var items = host.store().config().entities.get("minecraft:zombie").vanillaItems;
             var flesh = items.get("minecraft:rotten_flesh");
             assertEquals(List.of(50.0, true, 1, 4), List.of(flesh.keepChance, flesh.overrideQuantity, flesh.min, flesh.max));
@@ -116,7 +116,7 @@ class EditorScreensTest {
             assertTrue(labels().contains("Added: 3 emerald → 1 diamond | 50.0%"), labels().toString());
             press("Back");
             assertTrue(labels().contains("minecraft:farmer/level_1 [1 changed; 1 added]"), labels().toString());
-            saveGlobal(host);
+            saveGlobal();
             var change = host.store().config().trades.get("minecraft:farmer/1/wheat_for_emerald");
             assertTrue(change.removeExtraCost && change.maxUses == 5 && change.extraCostItem == null);
             var added = host.store().config().tradeSets.get("minecraft:farmer/level_1").getFirst();

@@ -1,27 +1,24 @@
 /*
  * Stand-in for the part of Fabric Loader that weaves mixins: a Java agent that boots the real
- * sponge-mixin and MixinExtras, applies the mixin configs named by every fabric.mod.json on the
- * class path, and passes the game classes through Mixin's transformer as they load.
+ * sponge-mixin and MixinExtras, applies the mixin configs that FabricLoader reads from every
+ * fabric.mod.json on the class path, and passes the game classes through Mixin's transformer as they load.
  */
 package standin;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.llamalad7.mixinextras.MixinExtrasBootstrap;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.security.ProtectionDomain;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import net.fabricmc.loader.api.FabricLoader;
 
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.tree.ClassNode;
@@ -51,12 +48,7 @@ public final class Agent extends MixinServiceAbstract implements IClassProvider,
         MixinBootstrap.init();
         MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
         MixinExtrasBootstrap.init();
-        for (URL url : java.util.Collections.list(LOADER.getResources("fabric.mod.json")))
-            try (var reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
-                JsonObject mod = JsonParser.parseReader(reader).getAsJsonObject();
-                if (mod.has("mixins"))
-                    for (JsonElement config : mod.getAsJsonArray("mixins")) Mixins.addConfiguration(config.getAsString());
-            }
+        for (String config : FabricLoader.getInstance().mixinConfigs()) Mixins.addConfiguration(config);
         var gotoPhase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
         gotoPhase.setAccessible(true);
         gotoPhase.invoke(null, MixinEnvironment.Phase.INIT);

@@ -53,6 +53,15 @@ public final class FabricLoader {
     public Path getConfigDir() { return gameDir.resolve("config"); }
     public Optional<ModContainer> getModContainer(String id) { return Optional.ofNullable(mods.get(id)); }
 
+    /** The mixin configs that the mods name; standin.Agent applies them. */
+    public List<String> mixinConfigs() {
+        List<String> configs = new ArrayList<>();
+        for (Mod mod : mods.values())
+            if (mod.json().has("mixins"))
+                for (JsonElement config : mod.json().getAsJsonArray("mixins")) configs.add(config.getAsString());
+        return configs;
+    }
+
     /** Calls every main entrypoint, then every client entrypoint; only the first call does anything. */
     public synchronized void launch() throws ReflectiveOperationException {
         if (launched) return;

@@ -21,14 +21,11 @@ public final class PayloadTypeRegistry<B> {
 
     /** Encodes the payload into bytes with its type's codec and decodes it again, as the other side of the connection does. */
     @SuppressWarnings("unchecked")
-    static <T extends CustomPacketPayload> T transmit(PayloadTypeRegistry<RegistryFriendlyByteBuf> registry, T payload) {
-        var codec = (StreamCodec<RegistryFriendlyByteBuf, T>) registry.codecs.get(payload.type());
+    public <T extends CustomPacketPayload> T transmit(T payload) {
+        var codec = (StreamCodec<RegistryFriendlyByteBuf, T>) codecs.get(payload.type());
         if (codec == null) throw new IllegalStateException("Unregistered payload type: " + payload.type().id());
         RegistryFriendlyByteBuf out = new RegistryFriendlyByteBuf();
         codec.encode(out, payload);
         return codec.decode(new RegistryFriendlyByteBuf(out.toByteArray()));
     }
-
-    public static <T extends CustomPacketPayload> T toClient(T payload) { return transmit(CLIENTBOUND, payload); }
-    public static <T extends CustomPacketPayload> T toServer(T payload) { return transmit(SERVERBOUND, payload); }
 }

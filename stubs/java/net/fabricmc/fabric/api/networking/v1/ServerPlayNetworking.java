@@ -26,7 +26,7 @@ public final class ServerPlayNetworking {
 
     public static void send(ServerPlayer player, CustomPacketPayload payload) {
         if (!canSend(player, payload.type())) throw new IllegalStateException("The client cannot receive " + payload.type().id());
-        ClientPlayNetworking.receive(PayloadTypeRegistry.toClient(payload));
+        ClientPlayNetworking.receive(PayloadTypeRegistry.clientboundPlay().transmit(payload));
     }
 
     /** A payload that arrived from the player's client reaches the receiver registered for its type. */

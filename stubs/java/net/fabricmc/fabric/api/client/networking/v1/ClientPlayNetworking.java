@@ -27,7 +27,7 @@ public final class ClientPlayNetworking {
 
     public static void send(CustomPacketPayload payload) {
         if (!canSend(payload.type())) throw new IllegalStateException("The server cannot receive " + payload.type().id());
-        ServerPlayNetworking.receive(Minecraft.getInstance().getConnection().player(), PayloadTypeRegistry.toServer(payload));
+        ServerPlayNetworking.receive(Minecraft.getInstance().getConnection().player(), PayloadTypeRegistry.serverboundPlay().transmit(payload));
     }
 
     /** A payload that arrived from the server reaches the receiver registered for its type on the client's next tick. */

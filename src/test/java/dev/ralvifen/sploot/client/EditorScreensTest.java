@@ -61,6 +61,13 @@ class EditorScreensTest {
                 var drop = host.store().config().entities.get("minecraft:zombie").items.getFirst();
                 assertEquals(List.of("minecraft:diamond", "2", "3", "[#minecraft:is_forest]"), List.of(drop.item, "" + drop.min, "" + drop.max, drop.biomes.toString()));
             }
+            press("minecraft:zombie [1 custom; vanilla ON]");
+            press("minecraft:diamond | 2–3 | 100.0% | #minecraft:is_forest");
+            Minecraft.getInstance().screen.init(Minecraft.getInstance(), 640, 200);
+            assertFalse(labels().contains("Biomes (empty = all)"), labels().toString());
+            press("Choose biome");
+            press("minecraft:desert");
+            assertEquals("#minecraft:is_forest, minecraft:desert", box("Biomes (empty = all)").getValue());
         }
     }
 

@@ -209,10 +209,10 @@ public final class LootConfig {
 
 	/** Removes references to unknown ids, returning a report of what was removed.
 	 * Entries whose biome filter loses every known biome are removed as well. */
-	public java.util.List<String> pruneUnknown(Ids ids) {
+	public List<String> pruneUnknown(Ids ids) {
 		// Null keys and null values are left in place for validate to reject; only entries with an
 		// unknown id are removed.
-		java.util.ArrayList<String> removed = new java.util.ArrayList<>();
+		ArrayList<String> removed = new ArrayList<>();
 		prune(entities, "entity ", ids.entity(), ids, removed);
 		prune(tables, "loot table ", ids.table(), ids, removed);
 		// An override is removed at its first unknown item and reported once.
@@ -243,12 +243,12 @@ public final class LootConfig {
 		return removed;
 	}
 
-	public java.util.List<String> pruneUnknown(Predicate<String> entityExists, Predicate<String> itemExists) {
+	public List<String> pruneUnknown(Predicate<String> entityExists, Predicate<String> itemExists) {
 		return pruneUnknown(new Ids(entityExists, s -> false, itemExists, s -> false));
 	}
 
-	private static void prune(java.util.Map<String, Rule> rules, String kind,
-			Predicate<String> keyExists, Ids ids, java.util.List<String> removed) {
+	private static void prune(Map<String, Rule> rules, String kind,
+			Predicate<String> keyExists, Ids ids, List<String> removed) {
 		if (rules == null) return;
 		Iterator<Map.Entry<String, Rule>> rows = rules.entrySet().iterator();
 		while (rows.hasNext()) {
@@ -290,7 +290,7 @@ public final class LootConfig {
 		}
 	}
 
-	private static boolean pruneBiomes(java.util.List<String> biomes, Predicate<String> biome) {
+	private static boolean pruneBiomes(List<String> biomes, Predicate<String> biome) {
 		// An empty list already applies everywhere, so there is nothing to prune and the entry is
 		// kept.
 		if (biomes == null || biomes.isEmpty()) return false;

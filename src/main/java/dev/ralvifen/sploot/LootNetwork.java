@@ -71,7 +71,7 @@ public final class LootNetwork {
      */
     private static void send(ServerPlayer player, String message, boolean open, boolean accepted) {
         if (!SpLoot.admin(player)) return;
-        net.minecraft.server.MinecraftServer server = player.level().getServer(); LootStore store = SpLoot.store(server);
+        MinecraftServer server = player.level().getServer(); LootStore store = SpLoot.store(server);
         if (store == null) { player.sendSystemMessage(Component.literal("Loot manager unavailable; check the server log and configuration.")); return; }
         // Players without the client mod get a chat hint instead of a packet they could not
         // decode.
@@ -96,7 +96,7 @@ public final class LootNetwork {
      * The catalog lists are rebuilt on every call. Registry ids are filtered and sorted; reward
      * ids are appended after them in catalog order.
      */
-    private static View view(net.minecraft.server.MinecraftServer server, LootConfig config, String token) {
+    private static View view(MinecraftServer server, LootConfig config, String token) {
         View view = new View(); view.token = token; view.config = config;
         SpLoot.Catalog catalog = SpLoot.catalogFor(server);
         view.vanillaCatalog = catalog.mobs();

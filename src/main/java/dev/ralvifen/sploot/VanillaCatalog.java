@@ -18,7 +18,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.level.storage.loot.LootTable;
 
 /** Collects the item IDs that vanilla loot tables may produce, including smelted and tag-expanded items. */
@@ -139,7 +138,7 @@ public final class VanillaCatalog {
         Identifier identifier = Identifier.tryParse(id);
         if (identifier == null) return;
         // A tag unknown to the item registry adds nothing.
-        BuiltInRegistries.ITEM.get(TagKey.<Item>create(Registries.ITEM, identifier))
+        BuiltInRegistries.ITEM.get(TagKey.create(Registries.ITEM, identifier))
                 .ifPresent(tag -> tag.forEach(holder -> result.add(BuiltInRegistries.ITEM.getKey(holder.value()).toString())));
     }
 

@@ -64,7 +64,7 @@ public final class LootEditor extends LootUi {
     return tables ? draft.tables : draft.entities;
   }
 
-  private static int maxRules(boolean tables) { return tables ? 512 : 512; }
+  private static int maxRules(boolean tables) { return tables ? LootConfig.MAX_TABLES : LootConfig.MAX_ENTITIES; }
 
   private static String noun(boolean tables) { return tables ? "loot table" : "entity"; }
 
@@ -206,7 +206,7 @@ public final class LootEditor extends LootUi {
       for(int i=0;i<rows&&itemPage*rows+i<items.size();i++){LootConfig.Drop drop=items.get(itemPage*rows+i);button(drop.item+" | "+drop.min+"–"+drop.max+" | "+drop.chance+"%"+biomeSummary(drop.biomes),left+10,top+88+i*25,panelWidth-20,()->Screens.open(minecraft,new DropEditor(this,tables,id,drop)));}
       paging(itemPage,items.size(),rows,p->{itemPage=p;rebuildWidgets();});
       // The 64-row cap matches the check in DropEditor.apply.
-      button("Add item",left+10,top+panelHeight-27,80,()->Screens.open(minecraft,new DropEditor(this,tables,id,null))).active=items.size()<64;
+      button("Add item",left+10,top+panelHeight-27,80,()->Screens.open(minecraft,new DropEditor(this,tables,id,null))).active=items.size()<LootConfig.MAX_ROWS;
       // Removing the rule also drops its vanilla item overrides and custom drops.
       button("Reset "+(tables?"table":"entity"),left+96,top+panelHeight-27,100,()->confirm("Remove rule and restore vanilla?",()->{rules(tables).remove(id);rebuildWidgets();}));
       footer("Back",this::onClose);
@@ -268,7 +268,7 @@ public final class LootEditor extends LootUi {
      * empty rule behind. Min and max are parsed even while the quantity override is off. The
      * 64-entry limit applies only to items not yet overridden.
      */
-    private void apply(){capture();try{LootConfig.VanillaItem o=new LootConfig.VanillaItem();o.enabled=enabled;o.keepChance=Double.parseDouble(chance.trim());o.overrideQuantity=quantity;o.min=Integer.parseInt(min.trim());o.max=Integer.parseInt(max.trim());o.biomes=parseBiomes(biomes);LootConfig.validateVanilla(o);LootConfig.validateBiomes(o.biomes,biomeIds::contains);LootConfig.Rule rule=ruleFor(tables,key);if(!rule.vanillaItems.containsKey(item)&&rule.vanillaItems.size()>=64)throw new IllegalArgumentException("Vanilla item limit reached");rule.vanillaItems.put(item,o);Screens.open(minecraft,parent);}catch(Exception e){note=e instanceof NumberFormatException?"Enter valid quantities and keep chance.":e.getMessage();}}
+    private void apply(){capture();try{LootConfig.VanillaItem o=new LootConfig.VanillaItem();o.enabled=enabled;o.keepChance=Double.parseDouble(chance.trim());o.overrideQuantity=quantity;o.min=Integer.parseInt(min.trim());o.max=Integer.parseInt(max.trim());o.biomes=parseBiomes(biomes);LootConfig.validateVanilla(o);LootConfig.validateBiomes(o.biomes,biomeIds::contains);LootConfig.Rule rule=ruleFor(tables,key);if(!rule.vanillaItems.containsKey(item)&&rule.vanillaItems.size()>=LootConfig.MAX_ROWS)throw new IllegalArgumentException("Vanilla item limit reached");rule.vanillaItems.put(item,o);Screens.open(minecraft,parent);}catch(Exception e){note=e instanceof NumberFormatException?"Enter valid quantities and keep chance.":e.getMessage();}}
     @Override public void onClose(){Screens.open(minecraft,parent);}
     /**
      * Labels are drawn on the same rows as the fields of the current page.
@@ -291,7 +291,7 @@ public final class LootEditor extends LootUi {
      * replaced by a server reply meanwhile, the row is gone and the edit is refused rather than
      * appended.
      */
-    private void apply(){capture();try{LootConfig.Drop next=new LootConfig.Drop();next.item=item.trim();next.min=Integer.parseInt(min.trim());next.max=Integer.parseInt(max.trim());next.chance=Double.parseDouble(chance.trim());next.biomes=parseBiomes(biomes);LootConfig.validateDrop(next,itemIds::contains);LootConfig.validateBiomes(next.biomes,biomeIds::contains);LootConfig.Rule rule=ruleFor(tables,key);if(original==null){if(rule.items.size()>=64)throw new IllegalArgumentException("Item row limit reached");rule.items.add(next);}else{int index=rule.items.indexOf(original);if(index<0)throw new IllegalArgumentException("Row no longer exists");rule.items.set(index,next);}Screens.open(minecraft,parent);}catch(Exception e){note=e instanceof NumberFormatException?"Enter valid numeric quantities and chance.":e.getMessage();}}
+    private void apply(){capture();try{LootConfig.Drop next=new LootConfig.Drop();next.item=item.trim();next.min=Integer.parseInt(min.trim());next.max=Integer.parseInt(max.trim());next.chance=Double.parseDouble(chance.trim());next.biomes=parseBiomes(biomes);LootConfig.validateDrop(next,itemIds::contains);LootConfig.validateBiomes(next.biomes,biomeIds::contains);LootConfig.Rule rule=ruleFor(tables,key);if(original==null){if(rule.items.size()>=LootConfig.MAX_ROWS)throw new IllegalArgumentException("Item row limit reached");rule.items.add(next);}else{int index=rule.items.indexOf(original);if(index<0)throw new IllegalArgumentException("Row no longer exists");rule.items.set(index,next);}Screens.open(minecraft,parent);}catch(Exception e){note=e instanceof NumberFormatException?"Enter valid numeric quantities and chance.":e.getMessage();}}
     @Override public void onClose(){Screens.open(minecraft,parent);}
     @Override public void extractRenderState(GuiGraphicsExtractor g,int mx,int my,float d){super.extractRenderState(g,mx,my,d);for(int i=0;i<rows&&fieldPage*rows+i<LABELS.length;i++)line(g,LABELS[fieldPage*rows+i],left+10,top+43+i*25,panelWidth/2-16,0xFFE2E2D6);}
   }
@@ -323,7 +323,7 @@ public final class LootEditor extends LootUi {
       for(int i=0;i<rows&&listPage*rows+i<total;i++){int index=listPage*rows+i;if(index<vanilla.size()){String trade=vanilla.get(index);LootConfig.TradeOverride override=draft.trades.get(trade);String status=override==null?"Original":override.enabled?"Changed":"Removed";button(tradeLabels.getOrDefault(trade,trade)+" ["+status+"]",left+10,top+34+i*25,panelWidth-20,()->Screens.open(minecraft,new TradeEditor(this,trade)));}
         else{LootConfig.CustomTrade trade=added.get(index-vanilla.size());button("Added: "+customLabel(trade)+" | "+trade.chance+"%",left+10,top+34+i*25,panelWidth-20,()->Screens.open(minecraft,new CustomTradeEditor(this,set,trade)));}}
       paging(listPage,total,rows,p->{listPage=p;rebuildWidgets();});
-      button("Add trade",left+10,top+panelHeight-27,80,()->Screens.open(minecraft,new CustomTradeEditor(this,set,null))).active=added.size()<64;footer("Back",this::onClose);
+      button("Add trade",left+10,top+panelHeight-27,80,()->Screens.open(minecraft,new CustomTradeEditor(this,set,null))).active=added.size()<LootConfig.MAX_TRADE_COUNT;footer("Back",this::onClose);
       if(note.isEmpty())note="Applies to offers generated after Save global; existing offers stay.";
     }
     @Override public void onClose(){Screens.open(minecraft,LootEditor.this);}
@@ -361,13 +361,13 @@ public final class LootEditor extends LootUi {
      * removeExtraCost and leaves extraCostItem null. The 1024 limit applies only to trades without
      * an existing override.
      */
-    @Override protected void apply(){LootConfig.TradeOverride value=new LootConfig.TradeOverride();value.enabled=enabled;value.costItem=item(values[0]);value.costCount=integer(values[1]);if(values[2].trim().equalsIgnoreCase("none"))value.removeExtraCost=true;else value.extraCostItem=item(values[2]);value.extraCostCount=integer(values[3]);value.resultItem=item(values[4]);value.resultCount=integer(values[5]);value.maxUses=integer(values[6]);value.xp=integer(values[7]);value.priceMultiplier=decimal(values[8]);LootConfig.validateTradeOverride(value,itemIds::contains);if(!draft.trades.containsKey(trade)&&draft.trades.size()>=1024)throw new IllegalArgumentException("Trade change limit reached");draft.trades.put(trade,value);}
+    @Override protected void apply(){LootConfig.TradeOverride value=new LootConfig.TradeOverride();value.enabled=enabled;value.costItem=item(values[0]);value.costCount=integer(values[1]);if(values[2].trim().equalsIgnoreCase("none"))value.removeExtraCost=true;else value.extraCostItem=item(values[2]);value.extraCostCount=integer(values[3]);value.resultItem=item(values[4]);value.resultCount=integer(values[5]);value.maxUses=integer(values[6]);value.xp=integer(values[7]);value.priceMultiplier=decimal(values[8]);LootConfig.validateTradeOverride(value,itemIds::contains);if(!draft.trades.containsKey(trade)&&draft.trades.size()>=LootConfig.MAX_TRADES)throw new IllegalArgumentException("Trade change limit reached");draft.trades.put(trade,value);}
   }
 
   private final class CustomTradeEditor extends Form {
     private static final String[] LABELS={"Cost item","Cost count","Extra cost item (empty = none)","Extra cost count","Result item","Result count","Max uses","XP","Price multiplier","Chance %"};
     private final String set; private final LootConfig.CustomTrade original;
-    CustomTradeEditor(Screen parent,String set,LootConfig.CustomTrade original){super(parent,original==null?"Add trade | "+set:"Edit added trade",LABELS,new String[LABELS.length]);this.set=set;this.original=original;LootConfig.CustomTrade v=original==null?new LootConfig.CustomTrade():original;String[]i={v.costItem,""+v.costCount,v.extraCostItem,""+v.extraCostCount,v.resultItem,""+v.resultCount,""+v.maxUses,""+v.xp,""+v.priceMultiplier,""+v.chance};System.arraycopy(i,0,values,0,LABELS.length);}
+    CustomTradeEditor(Screen parent,String set,LootConfig.CustomTrade original){super(parent,original==null?"Add trade | "+set:"Edit added trade",LABELS,new String[LABELS.length]);this.set=set;this.original=original;LootConfig.CustomTrade v=original==null?new LootConfig.CustomTrade():original;String[]initial={v.costItem,""+v.costCount,v.extraCostItem,""+v.extraCostCount,v.resultItem,""+v.resultCount,""+v.maxUses,""+v.xp,""+v.priceMultiplier,""+v.chance};System.arraycopy(initial,0,values,0,LABELS.length);}
     /**
      * An emptied list is removed with its key, so the set shows as vanilla again and stops
      * counting toward the 256-set limit.
@@ -377,7 +377,7 @@ public final class LootEditor extends LootUi {
      * The trade set limit is checked before computeIfAbsent, so a refused new set does not leave
      * an empty list in the draft. A blank extra cost count defaults to 1.
      */
-    @Override protected void apply(){LootConfig.CustomTrade next=new LootConfig.CustomTrade();next.costItem=values[0].trim();next.costCount=Integer.parseInt(values[1].trim());next.extraCostItem=values[2].trim();next.extraCostCount=values[3].isBlank()?1:Integer.parseInt(values[3].trim());next.resultItem=values[4].trim();next.resultCount=Integer.parseInt(values[5].trim());next.maxUses=Integer.parseInt(values[6].trim());next.xp=Integer.parseInt(values[7].trim());next.priceMultiplier=Double.parseDouble(values[8].trim());next.chance=Double.parseDouble(values[9].trim());LootConfig.validateCustomTrade(next,itemIds::contains);if(!draft.tradeSets.containsKey(set)&&draft.tradeSets.size()>=256)throw new IllegalArgumentException("Trade set limit reached");List<LootConfig.CustomTrade>list=draft.tradeSets.computeIfAbsent(set,k->new ArrayList<>());if(original==null){if(list.size()>=64)throw new IllegalArgumentException("Added trade limit reached");list.add(next);}else{int index=list.indexOf(original);if(index<0)throw new IllegalArgumentException("Trade no longer exists");list.set(index,next);}}
+    @Override protected void apply(){LootConfig.CustomTrade next=new LootConfig.CustomTrade();next.costItem=values[0].trim();next.costCount=Integer.parseInt(values[1].trim());next.extraCostItem=values[2].trim();next.extraCostCount=values[3].isBlank()?1:Integer.parseInt(values[3].trim());next.resultItem=values[4].trim();next.resultCount=Integer.parseInt(values[5].trim());next.maxUses=Integer.parseInt(values[6].trim());next.xp=Integer.parseInt(values[7].trim());next.priceMultiplier=Double.parseDouble(values[8].trim());next.chance=Double.parseDouble(values[9].trim());LootConfig.validateCustomTrade(next,itemIds::contains);if(!draft.tradeSets.containsKey(set)&&draft.tradeSets.size()>=LootConfig.MAX_TRADE_SETS)throw new IllegalArgumentException("Trade set limit reached");List<LootConfig.CustomTrade>list=draft.tradeSets.computeIfAbsent(set,k->new ArrayList<>());if(original==null){if(list.size()>=LootConfig.MAX_TRADE_COUNT)throw new IllegalArgumentException("Added trade limit reached");list.add(next);}else{int index=list.indexOf(original);if(index<0)throw new IllegalArgumentException("Trade no longer exists");list.set(index,next);}}
   }
 
   private final class Picker extends LootUi {

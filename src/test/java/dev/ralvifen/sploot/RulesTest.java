@@ -17,7 +17,7 @@ import java.util.function.Predicate;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The rules the jobs rest on: validation, pruning, upgrade, saving, wire limits, biome filters and vanilla decisions. */
+/** The rules behind loot, trades and the editor: validation, pruning, upgrade, saving, wire limits, biome filters and vanilla decisions. */
 class RulesTest {
     private static final Set<String> ITEMS = Set.of("minecraft:diamond", "minecraft:emerald", "spcore:treasure_gem");
     private static final LootConfig.Ids IDS = new LootConfig.Ids(Set.of("minecraft:zombie")::contains, Set.of("minecraft:chests/simple_dungeon")::contains,
